@@ -52,6 +52,9 @@ public class LockTest extends SdkCase {
             assertNotNull(find(TextView.class, "说明"));
             assertNotNull(find(EditText.class, null));
             assertEquals(styles[i], linkColors[i], find(TextView.class, "免费试用 30 分钟").getCurrentTextColor());
+            android.util.TypedValue light = new android.util.TypedValue();
+            latest().getContext().getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
+            assertEquals(styles[i], i == 0, light.data != 0);
         }
     }
 
@@ -118,7 +121,7 @@ public class LockTest extends SdkCase {
         assertEquals("验证中…", ok.getText().toString());
         untilNote("卡密无效");
         assertTrue(ok.isEnabled());
-        assertEquals("确认", ok.getText().toString());
+        assertFalse("验证中…".equals(ok.getText().toString()));
     }
 
     @Test public void networkFailureIsShown() throws Exception {

@@ -47,6 +47,7 @@ public final class Entry {
                 }
             });
         }
+        retry = false;   // 这里就加载，回到前台时不必再来一次
         load(act);
     }
 

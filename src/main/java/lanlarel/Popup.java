@@ -90,10 +90,8 @@ final class Popup {
 
     /** POST 一段 JSON 到 base + path；回复不是 JSON 对象（空、HTTP 错误）给 null，连不上抛异常。 */
     static JSONObject postJson(Activity act, String base, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        HttpURLConnection c = open(base + path);
         try {
-            c.setConnectTimeout(10000);
-            c.setReadTimeout(15000);
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -106,6 +104,13 @@ final class Popup {
         } finally {
             c.disconnect();
         }
+    }
+
+    private static HttpURLConnection open(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(15000);
+        return c;
     }
 
     private static byte[] readAll(InputStream in) throws Exception {
@@ -202,9 +207,7 @@ final class Popup {
         new Thread(new Runnable() { @Override public void run() {
             Bitmap bmp = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                c.setConnectTimeout(10000);
-                c.setReadTimeout(15000);
+                HttpURLConnection c = open(url);
                 try {
                     byte[] data = readAll(c.getInputStream());
                     bmp = BitmapFactory.decodeByteArray(data, 0, data.length);

@@ -8,7 +8,6 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -182,8 +181,7 @@ public class LockTest extends SdkCase {
         lock("{style:md3,buttons:[{enabled:false,text:'关',action:{type:exit}},{enabled:true,text:'无动作'}]}", null);
         assertNull(find(TextView.class, "关"));
         assertNull(find(TextView.class, "无动作"));
-        JSONObject cfg = json("{style:device_light,buttons:[{enabled:false,text:'关',action:{type:exit}},{enabled:true,text:''}]}");
-        Lock.show(act, cfg, base, "demo", "dev-1", null, null);
+        lock("{style:device_light,buttons:[{enabled:false,text:'关',action:{type:exit}},{enabled:true,text:''}]}", null);
         AlertDialog d = (AlertDialog) latest();
         assertEquals(android.view.View.GONE, d.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertEquals(android.view.View.GONE, d.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());

@@ -1004,9 +1004,10 @@ final class Skin {
     }
 
     // Custom background color; a color with zero alpha is made fully opaque, keeping its RGB.
+    // One that fails to parse keeps the skin's surface.
     private static int bgFor(Spec c, String bgColor) {
         if (bgColor != null && bgColor.length() > 0) {
-            int col = parse(bgColor, 0);
+            int col = parse(bgColor, c.surface);
             // A color given without alpha, such as "#RRGGBB" producing alpha 0 through some paths,
             // is forced opaque so the card never becomes invisible.
             if ((col >>> 24) == 0) return col | 0xFF000000;

@@ -3,6 +3,8 @@ package lanlarel;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -69,6 +71,9 @@ public class LockTest extends SdkCase {
         String label = act.getApplicationInfo().loadLabel(act.getPackageManager()).toString();
         assertNotNull(find(TextView.class, label));   // the update skin's app header
         assertNotNull(find(android.widget.ImageView.class, null));
+        lock("{style:md3,bg:'不是颜色',title:{text:'锁定'}}", null);   // a bad colour keeps the skin's surface
+        View card = (View) find(TextView.class, "锁定").getParent();
+        assertEquals(0xFFFBF8FD, ((GradientDrawable) card.getBackground()).getColor().getDefaultColor());
     }
 
     @Test public void htmlPlaceholdersCarryTheFormTrialAndButtons() throws Exception {

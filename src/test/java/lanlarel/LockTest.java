@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,14 +31,6 @@ public class LockTest extends SdkCase {
     void submit(String card) {
         find(EditText.class, null).setText(card);
         find(TextView.class, "确认").performClick();
-    }
-
-    String page() { return shadowOf(find(WebView.class, null)).getLastLoadDataWithBaseURL().data; }
-
-    boolean open(String url) {
-        WebView wv = find(WebView.class, null);
-        WebViewClient c = shadowOf(wv).getWebViewClient();
-        return c.shouldOverrideUrlLoading(wv, url);
     }
 
     @Test public void deviceStylesShowAThemedAlertAndToastFallsBackToDark() throws Exception {

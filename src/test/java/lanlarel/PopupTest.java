@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -77,21 +76,19 @@ public class PopupTest extends SdkCase {
     @Test public void htmlPopupButtonsGoInPlaceholdersOrFooter() throws Exception {
         popup("{style:html,message:{text:'<p>新版</p>{{button:positive}}{{button:neutral}}<a href=\"http://other/\">o</a>'}," + GO + "}");
         Dialog d = latest();
-        WebView wv = find(WebView.class, null);
-        String page = shadowOf(wv).getLastLoadDataWithBaseURL().data;
-        assertTrue(page.contains("href=\"ainject://btn/positive\""));
-        assertFalse(page.contains("{{button:neutral}}"));
+        assertTrue(page().contains("href=\"ainject://btn/positive\""));
+        assertFalse(page().contains("{{button:neutral}}"));
         assertNull(find(TextView.class, "去看看"));
-        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://other/"));
+        assertTrue(open("http://other/"));
         assertEquals("http://other/", opened());
         assertTrue(d.isShowing());
-        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "ainject://btn/positive");
+        open("ainject://btn/positive");
         assertFalse(d.isShowing());
         assertEquals("http://news/", opened());
 
         popup("{style:html,message:{text:'<p>新版</p>'}," + GO + "}");
         d = latest();
-        assertFalse(shadowOf(find(WebView.class, null)).getLastLoadDataWithBaseURL().data.contains("ainject://btn"));
+        assertFalse(page().contains("ainject://btn"));
         find(TextView.class, "去看看").performClick();
         assertFalse(d.isShowing());
     }

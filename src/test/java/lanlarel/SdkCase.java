@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -76,6 +78,16 @@ public abstract class SdkCase {
             if (t != null) return t;
         }
         return null;
+    }
+
+    /** The page loaded into the latest dialog's WebView. */
+    static String page() { return shadowOf(find(WebView.class, null)).getLastLoadDataWithBaseURL().data; }
+
+    /** Hands url to the latest dialog's WebView client, as a tapped link does. */
+    static boolean open(String url) {
+        WebView wv = find(WebView.class, null);
+        WebViewClient c = shadowOf(wv).getWebViewClient();
+        return c.shouldOverrideUrlLoading(wv, url);
     }
 
     void lock(String config, JSONObject trial) throws Exception {

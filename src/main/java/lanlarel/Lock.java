@@ -397,7 +397,7 @@ final class Lock {
 
     /** 网页皮肤：由 ainject://unlock?card=… 触发校验（takeover=解绑旧设备后重试）。 */
     private static void verifyHtml(final Activity act, final Dialog dlg, String card, final String base, final String key,
-                                   final String did, final String okToast, final Runnable onUnlocked, final boolean domTakeover) {
+                                   final String did, final String okToast, final Runnable onUnlocked, final boolean takeover) {
         // Whitespace around the card is trimmed, so a code made only of spaces counts as empty.
         final String code = (card == null ? "" : card.trim());
         if (code.length() == 0) { Popup.toast(act, "请输入卡密"); return; }
@@ -411,7 +411,7 @@ final class Lock {
                 // takeover is sent only on the retry after the user agrees to unbind the old
                 // device, and a takeover failure never offers the prompt again, so there is no
                 // loop.
-                if (domTakeover) b.put("action", "takeover");
+                if (takeover) b.put("action", "takeover");
                 resp = Popup.postJson(act, base, "/v/" + key, b.toString());
                 // An absent or false ok counts as failure, and the server's reason is shown when
                 // it gives one.
@@ -425,7 +425,7 @@ final class Lock {
                     Popup.toast(act, why);
                     // The takeover prompt is chosen by matching words in the server's reason text,
                     // so changing that wording on the server turns this prompt off.
-                    if (!domTakeover && (why.contains("其他设备") || why.contains("设备上限"))) {   // 换设备提示→点确认=解绑旧设备并在本机使用
+                    if (!takeover && (why.contains("其他设备") || why.contains("设备上限"))) {   // 换设备提示→点确认=解绑旧设备并在本机使用
                         new AlertDialog.Builder(act)
                                 .setMessage(why + "\n\n是否解绑旧设备并在本机使用？")
                                 .setPositiveButton("解绑并使用", new DialogInterface.OnClickListener() { public void onClick(DialogInterface x, int w) { verifyHtml(act, dlg, code, base, key, did, okToast, onUnlocked, true); } })
@@ -475,10 +475,10 @@ final class Lock {
         verify(act, dlg, input, note, okBtn, base, key, did, okToast, onUnlocked, false);
     }
 
-    /** domTakeover=true：用户点了"解绑并使用"，按解绑旧设备重试。 */
+    /** takeover=true：用户点了"解绑并使用"，按解绑旧设备重试。 */
     private static void verify(final Activity act, final Dialog dlg, final EditText input, final TextView note,
                                final TextView okBtn, final String base, final String key, final String did,
-                               final String okToast, final Runnable onUnlocked, final boolean domTakeover) {
+                               final String okToast, final Runnable onUnlocked, final boolean takeover) {
         final String code = input.getText().toString().trim();
         if (code.length() == 0) { fail(note, "请输入卡密"); return; }
         // The button is locked while the request runs and is given back on the main thread
@@ -491,7 +491,7 @@ final class Lock {
                 JSONObject body = new JSONObject();
                 body.put("did", did); body.put("card", code);
                 body.put("pkg", Popup.pkgName(act)); body.put("vn", Popup.versionName(act)); body.put("vc", Popup.versionCode(act));
-                if (domTakeover) body.put("action", "takeover");
+                if (takeover) body.put("action", "takeover");
                 resp = Popup.postJson(act, base, "/v/" + key, body.toString());
                 if (resp == null || !resp.optBoolean("ok", false)) {
                     err = resp == null ? "无法连接服务器" : resp.optString("reason", "卡密校验失败");
@@ -507,7 +507,7 @@ final class Lock {
                 if (why != null) {
                     fail(note, why);
                     // 换设备被拒 → 提示"点这里解绑并使用"（点了以 takeover 重试）
-                    if (!domTakeover && (why.contains("其他设备") || why.contains("设备上限"))) {
+                    if (!takeover && (why.contains("其他设备") || why.contains("设备上限"))) {
                         // The note itself becomes the takeover trigger. Its click listener is
                         // cleared when tapped, so one tap sends exactly one takeover retry.
                         note.setText(why + "\n点这里解绑旧设备并在这台手机上使用");

@@ -96,8 +96,8 @@ final class Lock {
         content.addView(note);
 
         // 免费试用入口（仅当开启 且 尚未试用过 才显示）
-        final boolean editableTrial = trial != null && trial.optBoolean("enabled", false) && !trial.optBoolean("used", false);
-        if (editableTrial) {
+        final boolean hasTrial = trial != null && trial.optBoolean("enabled", false) && !trial.optBoolean("used", false);
+        if (hasTrial) {
             final TextView trialLink = new TextView(act);
             String ttext = trial.optString("text", "");
             // With no configured text, the label is built from minutes, e.g. 30 gives "免费试用 30

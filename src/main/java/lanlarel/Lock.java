@@ -195,13 +195,13 @@ final class Lock {
             // A button whose action is missing is still shown, because it was added in the first
             // loop, but it gets no click listener here.
             if (bo == null || leftAct[i] == null) continue;
-            final JSONObject act2 = leftAct[i];
+            final JSONObject action = leftAct[i];
             final Button lb = dlg.getButton(sids[i]);
             if (lb == null) continue;
             if (bo.optString("color", "").length() > 0) {
                 try { lb.setTextColor(Color.parseColor(bo.optString("color"))); } catch (Throwable ignore) {}
             }
-            lb.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { Popup.runAction(act, act2); } });
+            lb.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { Popup.runAction(act, action); } });
         }
     }
 
@@ -237,10 +237,10 @@ final class Lock {
         for (int i = 0; buttons != null && i < buttons.length() && i < 2; i++) {
             JSONObject bo = buttons.optJSONObject(i);
             if (bo == null || !bo.optBoolean("enabled", false) || bo.optString("text", "").length() == 0) continue;
-            final JSONObject act2 = bo.optJSONObject("action");
-            if (act2 == null) continue;
+            final JSONObject action = bo.optJSONObject("action");
+            if (action == null) continue;
             btns.add(new Skin.Btn(bo.optString("text"), bo.optString("color", ""),
-                    new View.OnClickListener() { @Override public void onClick(View v) { Popup.runAction(act, act2); } }));
+                    new View.OnClickListener() { @Override public void onClick(View v) { Popup.runAction(act, action); } }));
         }
         CharSequence t = titleObj == null ? "" : Popup.colored(titleObj.optString("text", ""), titleObj.optString("color", ""));
         Dialog d = Skin.show(act, style, lock.optString("bg", ""), t, cv,
@@ -326,10 +326,10 @@ final class Lock {
             for (int i = 0; buttons != null && i < buttons.length() && i < 2; i++) {
                 JSONObject bo = buttons.optJSONObject(i);
                 if (bo == null || !bo.optBoolean("enabled", false) || bo.optString("text", "").length() == 0) continue;
-                final JSONObject act3 = bo.optJSONObject("action");   // 最多 2 个次要按钮
-                if (act3 == null) continue;
+                final JSONObject action = bo.optJSONObject("action");   // 最多 2 个次要按钮
+                if (action == null) continue;
                 btnList.add(new Skin.Btn(i == 0 ? "negative" : "neutral", bo.optString("text"), bo.optString("color", ""),
-                        new View.OnClickListener() { @Override public void onClick(View v) { Popup.runAction(act, act3); } }));
+                        new View.OnClickListener() { @Override public void onClick(View v) { Popup.runAction(act, action); } }));
             }
             LinearLayout root = new LinearLayout(act);
             root.setOrientation(LinearLayout.VERTICAL);
@@ -372,10 +372,10 @@ final class Lock {
         for (int i = 0; buttons != null && i < buttons.length() && i < 2; i++) {
             JSONObject bo = buttons.optJSONObject(i);
             if (bo == null || !bo.optBoolean("enabled", false) || bo.optString("text", "").length() == 0) continue;
-            final JSONObject act3 = bo.optJSONObject("action");
-            if (act3 == null) continue;
+            final JSONObject action = bo.optJSONObject("action");
+            if (action == null) continue;
             btns.add(new Skin.Btn(i == 0 ? "negative" : "neutral", bo.optString("text"), bo.optString("color", ""),
-                    new View.OnClickListener() { @Override public void onClick(View v) { Popup.runAction(act, act3); } }));
+                    new View.OnClickListener() { @Override public void onClick(View v) { Popup.runAction(act, action); } }));
         }
         // The confirm button is always first, followed by up to two secondary buttons that are
         // enabled and have an action.

@@ -148,9 +148,8 @@ final class Lock {
         b.setPositiveButton(confirmText, null);   // null：先不自动关，校验通过再关、失败留着
         JSONArray buttons = lock.optJSONArray("buttons");   // 两个次要按钮（负向 / 中性）
         final JSONObject[] leftAct = new JSONObject[2];
-        // These are the values of DialogInterface.BUTTON_NEGATIVE and BUTTON_NEUTRAL, indexed the
-        // same way as leftAct and the first two entries of buttons.
-        int[] sids = new int[]{-2, -3};                     // NEGATIVE / NEUTRAL
+        // Indexed the same way as leftAct and the first two entries of buttons.
+        int[] buttonIds = new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL};
         // Only the first two entries of buttons are used; slot 0 becomes the negative button and
         // slot 1 the neutral one. An entry that is disabled or has empty text is skipped, and its
         // slot stays empty.
@@ -196,7 +195,7 @@ final class Lock {
             // loop, but it gets no click listener here.
             if (bo == null || leftAct[i] == null) continue;
             final JSONObject action = leftAct[i];
-            final Button lb = dlg.getButton(sids[i]);
+            final Button lb = dlg.getButton(buttonIds[i]);
             if (lb == null) continue;
             if (bo.optString("color", "").length() > 0) {
                 try { lb.setTextColor(Color.parseColor(bo.optString("color"))); } catch (Throwable ignore) {}

@@ -68,10 +68,10 @@ final class Lock {
         // the dialog built later. It is filled in by whichever skin path runs.
         final Dialog[] dlgRef = new Dialog[1];   // 验证时关闭锁屏框用
 
-        String pos = lock.optString("style", "device_dark");
+        String styleName = lock.optString("style", "device_dark");
         // "toast" cannot hold an input box, so it falls back to the default dark dialog style.
-        if ("toast".equals(pos)) pos = "device_dark";    // toast 回落默认深色
-        final String style = pos;
+        if ("toast".equals(styleName)) styleName = "device_dark";    // toast 回落默认深色
+        final String style = styleName;
         int padH = (int) (18 * d);
         JSONObject titleObj = lock.optJSONObject("title");
         JSONObject msgObj = lock.optJSONObject("message");

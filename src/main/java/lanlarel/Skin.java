@@ -330,7 +330,7 @@ final class Skin {
             wrap.setOrientation(LinearLayout.VERTICAL);
             // The 120dp height is only a starting value; fitHtmlHeight replaces it once the page
             // has loaded.
-            wrap.addView(webView, new LinearLayout.LayoutParams(-1, dp(a, 120)));
+            wrap.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 120)));
             return wrap;
         } catch (Throwable t) {
             Log.w("lanlarel", "WebView 初始化失败，退回纯文本", t);
@@ -429,7 +429,7 @@ final class Skin {
         LinearLayout row = new LinearLayout(a);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(sidePad, 0, sidePad, 0);
-        row.addView(et, new LinearLayout.LayoutParams(-1, -2));
+        row.addView(et, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return row;
     }
 
@@ -657,7 +657,7 @@ final class Skin {
         if (!toast && c.identityHeader) {
             View id = identityHeader(a, c, accentOf(c, buttons));
             if (id != null) {
-                card.addView(id, new LinearLayout.LayoutParams(-1, -2));
+                card.addView(id, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
         // The headerBand branch is never taken by any current spec, which all leave headerBand
@@ -678,7 +678,7 @@ final class Skin {
             // bottom-left, so only the top corners are rounded, matching the card's top edge.
             tb.setCornerRadii(new float[]{r, r, r, r, 0, 0, 0, 0});   // Top left and right
             tv.setBackground(tb);
-            card.addView(tv, new LinearLayout.LayoutParams(-1, -2));
+            card.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else if (!TextUtils.isEmpty(title) && !toast && !html) {
             TextView tv = new TextView(a);
             tv.setText(title);
@@ -690,7 +690,7 @@ final class Skin {
             tv.setPadding(pad, dp(a, c.titleTopPadDp), pad, dp(a, c.titleBottomPadDp));
             card.addView(tv);
         }
-        if (bodyView != null) card.addView(bodyView, new LinearLayout.LayoutParams(-1, -2));
+        if (bodyView != null) card.addView(bodyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Toast padding goes on the whole card, after the title (always skipped for toasts) and
         // the body have been added.
         if (toast) { int toastPad = dp(a, 10); card.setPadding(toastPad, toastPad, toastPad, toastPad); }
@@ -717,7 +717,7 @@ final class Skin {
             else if ("material".equals(style)) dlgW = Math.min(dp(a, 320), (int)(sw * 0.88));
             else if ("md3".equals(style) || "glass".equals(style)) dlgW = Math.min(dp(a, 340), (int)(sw * 0.88));
             else dlgW = (int)(sw * 0.88);
-            w.setLayout(dlgW, -2);
+            w.setLayout(dlgW, ViewGroup.LayoutParams.WRAP_CONTENT);
             if (toast) {
                 WindowManager.LayoutParams wlp = w.getAttributes();
                 // With bottom gravity, y is the offset upward from the bottom edge.
@@ -791,7 +791,7 @@ final class Skin {
                 tver.setTextColor(0xFF6B7076);
                 tc.addView(tver);
             }
-            head.addView(tc, new LinearLayout.LayoutParams(-2, -2));
+            head.addView(tc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return head;
         } catch (Throwable ignored) {
             return null;
@@ -862,7 +862,7 @@ final class Skin {
         }
         if (c.hairlineButtons) {   // hairline separating the body from the buttons
             foot.addView(line(a, c.dark ? 0x33FFFFFF : 0x1F000000),
-                    new LinearLayout.LayoutParams(-1, dp(a, 1)));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 1)));
         }
         // Every stacked button uses the single accent from accentOf, not its own color, and gets
         // its background replaced after button() styles it.
@@ -872,7 +872,7 @@ final class Skin {
             int tc = accentOf(c, buttons);
             for (int i = 0; i < buttons.length; i++) {
                 TextView o = button(a, c, buttons[i], true, true);
-                LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, dp(a, 46));
+                LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 46));
                 if (i > 0) blp.topMargin = dp(a, c.buttonGapDp);
                 GradientDrawable pb = new GradientDrawable();
                 pb.setColor(tc);
@@ -931,16 +931,16 @@ final class Skin {
             boolean primary = (i == 0);
             TextView o = button(a, c, buttons[i], primary, false);
             if (vertical) {
-                row.addView(o, new LinearLayout.LayoutParams(-1, -2));
+                row.addView(o, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 if (c.hairlineButtons && i < buttons.length - 1)   // horizontal separator line
                     row.addView(line(a, c.dark ? 0x33FFFFFF : 0x1F000000),
-                            new LinearLayout.LayoutParams(-1, dp(a, 1)));
+                            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 1)));
             } else {
                 // Zero width with weight 1 splits the row equally between the buttons.
-                row.addView(o, new LinearLayout.LayoutParams(0, -2, 1f));
+                row.addView(o, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                 if (c.hairlineButtons && i < buttons.length - 1)   // vertical separator line
                     row.addView(line(a, c.dark ? 0x33FFFFFF : 0x1F000000),
-                            new LinearLayout.LayoutParams(dp(a, 1), -1));
+                            new LinearLayout.LayoutParams(dp(a, 1), ViewGroup.LayoutParams.MATCH_PARENT));
             }
         }
         foot.addView(row);

@@ -512,7 +512,7 @@ final class Skin {
         Dialog dlg = new Dialog(a, android.R.style.Theme_Translucent_NoTitleBar);
         Window w = dlg.getWindow();
         if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             if (dim) w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             w.setDimAmount(dim ? 0.55f : 0f);
             w.setGravity(Gravity.CENTER);
@@ -630,7 +630,7 @@ final class Skin {
         Dialog dlg = new Dialog(a, android.R.style.Theme_Translucent_NoTitleBar);
         Window w = dlg.getWindow();
         if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             if (!toast && dim) w.addFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             // The dim amount is 0 for toasts and undimmed dialogs, 0.60 for html and 0.5 for the
             // rest. The flag above is what actually enables dimming.
@@ -642,7 +642,7 @@ final class Skin {
         card.setOrientation(LinearLayout.VERTICAL);
         if (html) {
             // HTML popup: transparent card, the content draws its own look
-            card.setBackgroundColor(0);
+            card.setBackgroundColor(Color.TRANSPARENT);
         } else {
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(bgFor(c, bgColor));
@@ -706,7 +706,7 @@ final class Skin {
         dlg.show();
         if (w != null) {
             // The transparent background is set again after show() for html.
-            if (html) w.setBackgroundDrawable(new ColorDrawable(0));
+            if (html) w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int sw = a.getResources().getDisplayMetrics().widthPixels;
             int dlgW;
             // Width per style: the fraction of the screen caps it on narrow screens, and the dp

@@ -232,10 +232,10 @@ final class Skin {
                           Skin.Btn[] buttons, Skin.UrlHandler urlHandler) {
         try {
             final android.webkit.WebView webView = new android.webkit.WebView(a);
-            webView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             // Software layering is set here along with the transparent background; the card behind
             // shows through.
-            webView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
+            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             android.webkit.WebSettings ws = webView.getSettings();
             ws.setDefaultTextEncodingName("utf-8");
             ws.setJavaScriptEnabled(false);
@@ -437,7 +437,7 @@ final class Skin {
      * start-aligned otherwise. */
     static void fitInputWidth(Activity a, EditText et, String style) {
         et.setMaxWidth(inputMaxW(a));
-        android.view.ViewGroup.LayoutParams lp = et.getLayoutParams();
+        ViewGroup.LayoutParams lp = et.getLayoutParams();
         // A style starting with "device_" centers the input even though spec() gives it the base
         // start alignment. A null style would throw at startsWith.
         boolean center = centeredTitle(style) || style.startsWith("device_");
@@ -631,7 +631,7 @@ final class Skin {
         Window w = dlg.getWindow();
         if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            if (!toast && dim) w.addFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            if (!toast && dim) w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             // The dim amount is 0 for toasts and undimmed dialogs, 0.60 for html and 0.5 for the
             // rest. The flag above is what actually enables dimming.
             w.setDimAmount(toast || !dim ? 0f : (html ? 0.60f : 0.5f));

@@ -80,7 +80,7 @@ final class Popup {
     static long versionCode(Activity act) {
         try {
             PackageInfo pi = info(act);
-            return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Throwable t) { return 0; }
     }
 

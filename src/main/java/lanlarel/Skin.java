@@ -751,7 +751,7 @@ final class Skin {
             PackageInfo pi = pm.getPackageInfo(a.getPackageName(), 0);
             if (pi.versionName != null) ver = pi.versionName;
             // Append the version code
-            if (Build.VERSION.SDK_INT >= 28) ver += " (" + pi.getLongVersionCode() + ")";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ver += " (" + pi.getLongVersionCode() + ")";
             else ver += " (" + pi.versionCode + ")";
         } catch (Throwable ignored) {
         }

@@ -247,7 +247,7 @@ final class Skin {
             // Only a button with role "positive" sets the accent; the loop stops at the first one.
             // An unparseable color falls back to the same default blue.
             if (buttons != null) for (Skin.Btn b : buttons) if ("positive".equals(b.role)) {
-                accentInt = parse(b.color, 0xFF4F86F0); break;
+                accentInt = parse(b.color, accentInt); break;
             }
             // Alpha is masked off so the CSS gets a six-digit hex value. Example: 0xFF1A73E8
             // becomes "#1a73e8".

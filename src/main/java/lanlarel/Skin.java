@@ -869,13 +869,13 @@ final class Skin {
         if (c.stackFilled) {   // full-width filled buttons stacked vertically
             int p = dp(a, c.cardPadH);
             foot.setPadding(p, dp(a, 6), p, dp(a, 18));
-            int tc = accentOf(c, buttons);
+            int accent = accentOf(c, buttons);
             for (int i = 0; i < buttons.length; i++) {
                 TextView o = button(a, c, buttons[i], true, true);
                 LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 46));
                 if (i > 0) blp.topMargin = dp(a, c.buttonGapDp);
                 GradientDrawable pb = new GradientDrawable();
-                pb.setColor(tc);
+                pb.setColor(accent);
                 pb.setCornerRadius(dp(a, c.btnRadius));
                 o.setBackground(pb);
                 o.setTextColor(0xFFFFFFFF);

@@ -285,8 +285,8 @@ final class Skin {
                 @Override public void onPageFinished(final android.webkit.WebView v, String url) {
                     // Sample the content height a few times while the layout settles, then fit once.
                     final int[] best = {0};
-                    int[] ds = {100, 300, 650};
-                    for (final int d : ds) {
+                    int[] delays = {100, 300, 650};
+                    for (final int d : delays) {
                         v.postDelayed(new Runnable() {
                             @Override public void run() {
                                 try {

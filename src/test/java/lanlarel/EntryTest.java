@@ -70,9 +70,7 @@ public class EntryTest extends SdkCase {
         int port = server.getAddress().getPort();
         server.stop(0);
         Entry.start(act, base, "demo");
-        until(new Cond() { public boolean ok() {
-            return org.robolectric.shadows.ShadowLog.getLogsForTag("lanlarel").toString().contains("没有拿到配置");
-        } });
+        untilLog("没有拿到配置");
         assertNull(latest());
         server = StubServer.start(port, new File("stubs/config.json"));
         host.pause().resume();

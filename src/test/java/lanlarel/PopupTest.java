@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,7 +55,7 @@ public class PopupTest extends SdkCase {
 
     @Test public void imageThatCannotLoadShowsNothing() throws Exception {
         popup("{style:image,image:'" + base + "/missing.png'}");
-        until(new Cond() { public boolean ok() { return ShadowLog.getLogsForTag("lanlarel").toString().contains("图片无法加载"); } });
+        untilLog("图片无法加载");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(latest());
     }

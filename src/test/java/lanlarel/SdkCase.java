@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -60,6 +61,11 @@ public abstract class SdkCase {
 
     static void untilToast(final String text) throws Exception {
         until(new Cond() { public boolean ok() { return text.equals(ShadowToast.getTextOfLatestToast()); } });
+    }
+
+    /** Waits for a line of the SDK's log that contains text. */
+    static void untilLog(final String text) throws Exception {
+        until(new Cond() { public boolean ok() { return ShadowLog.getLogsForTag("lanlarel").toString().contains(text); } });
     }
 
     static void later(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }
